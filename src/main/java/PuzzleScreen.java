@@ -157,9 +157,9 @@ final class PuzzleScreen {
 						}
 					}
 					
-					// altDigitImages is indexed by the value itself, while the small digits use dk
+					// digitImagesAlt is indexed by the value itself, while the small digits use dk
 					// + 1.
-					g.drawBitmap(Game.altDigitImages[Game.playerValues[currentColumn][currentRow]], x + markX + Game.gap, y + markY + Game.gap, 20);
+					g.drawBitmap(Game.digitImagesAlt[Game.playerValues[currentColumn][currentRow]], x + markX + Game.gap, y + markY + Game.gap, 20);
 				} else {
 					if ((Game.cellSize[currentColumn][currentRow] == 0 || Game.cellSize[currentColumn][currentRow] == Game.digitCount) && Game.playerValues[currentColumn][currentRow] == 0) {
 						int isTutorial = 0;
