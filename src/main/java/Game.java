@@ -77,6 +77,7 @@ final class Game extends Game2 {
    private static int initStage = 0;
    private static int visitCount = 0;
    private static int[] levelStats = new int[7];
+   private static byte[] savedStats = null;
    static int popupTop = 0;
    static int popupBottom = 0;
    static int lastKey = -1;
@@ -580,7 +581,7 @@ final class Game extends Game2 {
 
    }
 
-   // Packs the stats into little-endian bytes; the result is not kept.
+   // Packs the stats into little-endian bytes and keeps them for randomizeStats.
    private static void packStats() {
       int[] stats = levelStats;
       int unused = 0;
@@ -596,16 +597,24 @@ final class Game extends Game2 {
          }
       }
 
+      savedStats = bytes;
    }
 
    /**
-    * Gives each level counter a random start from 0 to 16383, so play begins at a random puzzle
-    * that setState wraps into range.
+    * Reads back the stats that packStats kept; until there are any, gives each level counter a
+    * random start from 0 to 16383, so play begins at a random puzzle that setState wraps into range.
     */
    private static void randomizeStats() {
       int unused = 0;
       int[] stored = null;
-      if(null != null) {
+      if(savedStats != null) {
+         stored = new int[savedStats.length >> 2];
+         for(int pos = 0; pos < savedStats.length; ++pos) {
+            stored[pos >> 2] |= (savedStats[pos] & 255) << ((pos & 3) << 3);
+         }
+      }
+
+      if(stored != null) {
          levelStats = stored;
       } else {
          Random generator = new Random((int)now());

@@ -25,4 +25,27 @@ public class MenuTest extends GameDriver {
 		}
 		assertFalse(GameWindow.running);
 	}
+
+	@Test
+	public void eachLevelLoadsAPuzzleOfItsFile() throws Exception {
+		String[] files = { "fpuz4", "fpuz3", "fpuz2", "fpuz1", "fpuz0" };
+		toMenu();
+		clickItem(0);
+		assertEquals(18, Game.state);
+		assertEquals(6, Game.menuItems.length);
+		for (int level = 0; level < files.length; ++level) {
+			newPuzzle((char) ('2' + level));
+			assertEquals(0, Game.state);
+			assertTrue(files[level], puzzleIndex(files[level]) >= 0);
+		}
+		newPuzzle('1');
+		assertTrue(Game.tutorialMode > 0);
+		assertEquals(0, puzzleIndex("fpuzt"));
+	}
+
+	private static void clickItem(int i) {
+		CellGrid item = Game.menuItems[i];
+		click(item.offsetX + 1, item.offsetY + 1);
+		frames(6);
+	}
 }
