@@ -106,8 +106,14 @@ public class BoardTest extends GameDriver {
 		assertEquals(2, Game.menuItems.length);
 	}
 
-	/** Fills every changeable cell right but the last, which gets the given digit. */
-	private static void fill(boolean right) {
+	/** Green over red at the centre, where the completion message sits, or the other way round. */
+	private static boolean greenAtCentre() {
+		int centre = screen.getRGB(screen.getWidth() / 2, screen.getHeight() / 2);
+		return (centre >> 8 & 255) > (centre >> 16 & 255);
+	}
+
+	@Test
+	public void aFilledGridIsCheckedWhenItsLastCellIsFilled() {
 		int last = 80;
 		while (Game.solution[last % 9][last / 9] != 0) {
 			--last;
@@ -117,29 +123,21 @@ public class BoardTest extends GameDriver {
 			if (Game.solution[x][y] == 0) {
 				assertEquals(0, Game.state);
 				clickCell(x, y);
-				key((char) ('0' + (i < last || right ? Game.clues[x][y] : wrong(x, y))));
+				key((char) ('0' + (i < last ? Game.clues[x][y] : wrong(x, y))));
 			}
 		}
 		assertEquals(2, Game.state);
-	}
-
-	@Test
-	public void aGridFilledRightIsCompleteAndLeadsToTheMenu() {
-		fill(true);
-		int centre = screen.getRGB(screen.getWidth() / 2, screen.getHeight() / 2);
-		assertTrue((centre >> 8 & 255) > (centre >> 16 & 255));
-		key(' ');
-		assertEquals(16, Game.state);
-	}
-
-	@Test
-	public void aGridFilledWrongIsNotCompleteAndGoesBackToTheBoard() {
-		fill(false);
-		int centre = screen.getRGB(screen.getWidth() / 2, screen.getHeight() / 2);
-		assertTrue((centre >> 16 & 255) > (centre >> 8 & 255));
+		assertFalse(greenAtCentre());
 		click(0, 0);
 		assertEquals(0, Game.state);
 		assertNull(Game.popupSprite);
+
+		key('0');
+		key((char) ('0' + Game.clues[last % 9][last / 9]));
+		assertEquals(2, Game.state);
+		assertTrue(greenAtCentre());
+		key(' ');
+		assertEquals(16, Game.state);
 	}
 
 	@Test
