@@ -228,8 +228,8 @@ public final class GameWindow extends Frame implements KeyListener, MouseListene
     if (game == null) return;
     button = k.getButton();
     if (button != 0) return;
-    game.mouseX = k.getX();
-    game.mouseY = k.getY();
+    game.mouseX = k.getX() - MLMain.insetLeft;
+    game.mouseY = k.getY() - MLMain.insetTop;
   }
 
   @Override
@@ -238,8 +238,8 @@ public final class GameWindow extends Frame implements KeyListener, MouseListene
     if (game == null) return;
     button = k.getButton();
     if (button != 0) return;
-    game.mouseX = k.getX();
-    game.mouseY = k.getY();
+    game.mouseX = k.getX() - MLMain.insetLeft;
+    game.mouseY = k.getY() - MLMain.insetTop;
   }
 
   @Override
@@ -248,8 +248,8 @@ public final class GameWindow extends Frame implements KeyListener, MouseListene
     if (game == null) return;
     button = k.getButton();
     if (button != 0) return;
-    game.mouseX = k.getX();
-    game.mouseY = k.getY();
+    game.mouseX = k.getX() - MLMain.insetLeft;
+    game.mouseY = k.getY() - MLMain.insetTop;
   }
 
   @Override

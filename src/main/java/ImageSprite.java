@@ -31,8 +31,9 @@ public final class ImageSprite {
 		}
 		System.out.println("createimage " + filename);
 		if (GameWindow.fromJar) {
-			InputStream is = GameWindow.openResource(filename);
-			return fromStream(is);
+			try (InputStream is = GameWindow.openResource(filename)) {
+				return fromStream(is);
+			}
 		} else {
 			String path = GameWindow.basePath + filename; 
 			ImageIcon icon = new ImageIcon(path);

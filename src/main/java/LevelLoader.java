@@ -33,7 +33,7 @@ final class LevelLoader {
 				Game.lookupTable[numColours] = (short) count;
 				Game.saveBytes = new byte[Game.loadedStage = count
 						* Game.bufferB[numColours] * Game.bufferA[numColours]];
-				inputstream.read(Game.saveBytes);
+				inputstream.readNBytes(Game.saveBytes, 0, Game.saveBytes.length);
 				inputstream.close();
 			}
 			// Indexes past the puzzle count wrap around; a count of zero throws and is swallowed

@@ -697,7 +697,7 @@ final class PuzzleScreen {
 				int qdx = Game.pointerX - panelX;
 				int qdy = Game.pointerY - panelY;
 				if (qdx >= 0 && Game.pointerX < panelRight) {
-					if (qdy >= 0 && Game.pointerY < panelBottom) {
+					if (qdy >= 0 && Game.pointerY < panelBottom && Game.isSelectedComplete()) {
 						// Nearest centre by squared distance, so no square root is needed. On a
 						// tie the lower index wins because the comparison is strict.
 						int tboffY = Integer.MAX_VALUE;

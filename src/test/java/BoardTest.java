@@ -27,11 +27,13 @@ public class BoardTest extends GameDriver {
 
 	@Test
 	public void aGivenCellCanBeSelectedButNotChanged() {
+		clickCell(emptyX, emptyY);
 		clickCell(givenX, givenY);
 		assertEquals(givenX, PuzzleScreen.selCol);
 		assertEquals(givenY, PuzzleScreen.selRow);
 		key((char) ('0' + wrong(givenX, givenY)));
 		key('0');
+		clickButton(wrong(givenX, givenY));
 		assertEquals(Game.clues[givenX][givenY], Game.playerValues[givenX][givenY]);
 	}
 
@@ -101,9 +103,12 @@ public class BoardTest extends GameDriver {
 
 	@Test
 	public void theQuitIconLeadsToTheMainMenu() {
+		clickCell(emptyX, emptyY);
 		clickIcon(0);
 		assertEquals(16, Game.state);
 		assertEquals(2, Game.menuItems.length);
+		clickButton(1);
+		assertEquals(0, Game.playerValues[emptyX][emptyY]);
 	}
 
 	/** Green over red at the centre, where the completion message sits, or the other way round. */
