@@ -10,8 +10,8 @@ final class Game extends Game2 {
    private static int popupY = 0;
    private static int popupWidth = 0;
    static int selectionType = 2;
-   static int targetRow = 0;
    static int targetCol = 0;
+   static int targetRow = 0;
    private static int targetValue = 0;
    private static boolean[] impossibleMask = null;
    static char[][] textRows = null;
@@ -29,8 +29,8 @@ final class Game extends Game2 {
    static byte state = (byte)127;
    private static byte previousState = (byte)127;
    private static int levelIndex = 0;
-   private static int viewHeight = 240;
-   private static int viewWidth = 320;
+   private static int viewWidth = 240;
+   private static int viewHeight = 320;
    private static Random random = new Random(now() >> 7);
    static byte[] saveBytes = null;
    static int loadedStage = -1;
@@ -42,8 +42,8 @@ final class Game extends Game2 {
    private static boolean firstFrame = true;
    private static long lastFrameTime = -1L;
    static int[][] playerValues;
+   static int[][] givens;
    static int[][] solution;
-   static int[][] clues;
    static boolean[][][] possible;
    static boolean[][][] possibleBackup;
    private static boolean[][][] possibleSnapshot;
@@ -122,13 +122,13 @@ final class Game extends Game2 {
    }
 
    /**
-    * True only in play after a touch, when the selected cell's solution entry is 0; any error,
+    * True only in play after a touch, when the selected cell has no given digit; any error,
     * e.g. arrays not yet built, gives false.
     */
    static boolean isSelectedComplete() {
       boolean result;
       try {
-         if(state == 0 && touchEnabled && solution[PuzzleScreen.selCol][PuzzleScreen.selRow] == 0) {
+         if(state == 0 && touchEnabled && givens[PuzzleScreen.selCol][PuzzleScreen.selRow] == 0) {
             return true;
          }
 
@@ -158,7 +158,7 @@ final class Game extends Game2 {
          PuzzleScreen.selRow = 0;
          state = 0;
          int counter = 0;
-         // The 9x9 arrays are allocated once and reused for later puzzles; only solution and
+         // The 9x9 arrays are allocated once and reused for later puzzles; only givens and
          // playerValues are zeroed below.
          if(playerValues == null) {
             playerValues = new int[9][];
@@ -166,13 +166,13 @@ final class Game extends Game2 {
             possible = new boolean[9][][];
             possibleBackup = new boolean[9][][];
             possibleSnapshot = new boolean[9][][];
-            clues = new int[9][];
             solution = new int[9][];
+            givens = new int[9][];
 
             for(int row = 0; row < 9; ++row) {
                playerValues[row] = new int[9];
+               givens[row] = new int[9];
                solution[row] = new int[9];
-               clues[row] = new int[9];
                valueBackup[row] = new int[9];
                possible[row] = new boolean[9][];
                possibleBackup[row] = new boolean[9][];
@@ -188,8 +188,8 @@ final class Game extends Game2 {
 
          for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 9; ++col) {
-               solution[row][col] = 0;
-               playerValues[row][col] = solution[row][col];
+               givens[row][col] = 0;
+               playerValues[row][col] = givens[row][col];
             }
          }
 
@@ -337,7 +337,7 @@ final class Game extends Game2 {
          showSlateWithText("/tut3.png", true);
          popupX = boardX >> 2;
          // Spans the view across with equal margins of popupX.
-         popupWidth = viewHeight - popupX - popupX;
+         popupWidth = viewWidth - popupX - popupX;
          System.out.println("You need to fill the whole puzzle with completed islands in this way.  You can\'t have islands of the same number touching as this would make an island that\'s too big.  (PRESS ANY KEY OR CLICK)");
          state = 6;
          break;
@@ -354,8 +354,8 @@ final class Game extends Game2 {
 
          selectionType = 1;
          state = 0;
-         targetRow = 1;
-         targetCol = 7;
+         targetCol = 1;
+         targetRow = 7;
          break;
       case 3:
          showSlateWithText("/tut5.png", true);
@@ -374,8 +374,8 @@ final class Game extends Game2 {
          popupX = boardX;
          state = 0;
          selectionType = 2;
-         targetRow = 1;
-         targetCol = 7;
+         targetCol = 1;
+         targetRow = 7;
          targetValue = 2;
          break;
       case 5:
@@ -388,8 +388,8 @@ final class Game extends Game2 {
          }
 
          selectionType = 1;
-         targetRow = 3;
-         targetCol = 7;
+         targetCol = 3;
+         targetRow = 7;
          break;
       case 6:
          showSlateWithText("/tut8.png", true);
@@ -407,8 +407,8 @@ final class Game extends Game2 {
 
          state = 0;
          selectionType = 7;
-         targetRow = 3;
-         targetCol = 7;
+         targetCol = 3;
+         targetRow = 7;
          // Entry i is matched against possible[..][i], meaning digit i+1, where true means still
          // possible; this mask waits for 2 and 3 to be marked impossible and everything else left
          // possible.
@@ -432,8 +432,8 @@ final class Game extends Game2 {
          System.out.println("Now set all the numbers except 1 & 6 to impossible.");
          state = 0;
          selectionType = 7;
-         targetRow = 3;
-         targetCol = 7;
+         targetCol = 3;
+         targetRow = 7;
          // Only digits 1 and 6 may be left possible for this step to pass.
          impossibleMask = new boolean[]{true, false, false, false, false, true, false, false, false};
          break;
@@ -453,8 +453,8 @@ final class Game extends Game2 {
 
          selectionType = 1;
          state = 0;
-         targetRow = 0;
-         targetCol = 5;
+         targetCol = 0;
+         targetRow = 5;
          break;
       case 13:
          showSlateWithText("/tut13.png", false);
@@ -463,8 +463,8 @@ final class Game extends Game2 {
          System.out.println("Look at the groups of squares containing the number 8 above and below this square, the only possible way to make a group of 8 is for this square to be 8 too, set the square to 8 now.");
          state = 0;
          selectionType = 2;
-         targetRow = 0;
-         targetCol = 5;
+         targetCol = 0;
+         targetRow = 5;
          targetValue = 8;
          break;
       case 14:
@@ -479,8 +479,8 @@ final class Game extends Game2 {
 
          selectionType = 1;
          state = 0;
-         targetRow = 2;
-         targetCol = 6;
+         targetCol = 2;
+         targetRow = 6;
          break;
       case 15:
          showSlateWithText("/tut14.png", false);
@@ -489,16 +489,16 @@ final class Game extends Game2 {
          System.out.println("You should be able to work out the value of this square from the other numbers on around it, try for yourself.");
          state = 0;
          selectionType = 2;
-         targetRow = 2;
-         targetCol = 6;
+         targetCol = 2;
+         targetRow = 6;
          targetValue = 4;
          break;
       case 16:
          showSlateWithText("/tut15.png", true);
          System.out.println("Good, well done! You should now see which of your two possibilites 1 and 6 you set earlier are correct. Try to solve the rest of the puzzle now. (PRESS ANY KEY OR CLICK)");
          state = 6;
-         targetRow = -1;
          targetCol = -1;
+         targetRow = -1;
          break;
       case 17:
          labelGrid = null;
@@ -660,16 +660,16 @@ final class Game extends Game2 {
          digitPathSmall = "/s";
          digitPathLarge = "/l";
          // True when the screen is taller than it is wide.
-         portrait = viewWidth > viewHeight;
+         portrait = viewHeight > viewWidth;
          // Below 160 on either side, or below 200 on both, one digit set serves both paths; 512 or
          // more on either side moves to the larger sets.
-         if(viewHeight < 512 && viewWidth < 512) {
+         if(viewWidth < 512 && viewHeight < 512) {
             int smallScreen = 0;
-            if(viewHeight < 160 || viewWidth < 160) {
+            if(viewWidth < 160 || viewHeight < 160) {
                smallScreen = 1;
             }
 
-            if(viewHeight < 200 && viewWidth < 200) {
+            if(viewWidth < 200 && viewHeight < 200) {
                smallScreen = 1;
             }
 
@@ -714,21 +714,21 @@ final class Game extends Game2 {
          if(portrait) {
             // E.g. 240 across and 320 down: 24 becomes 23 for both sizes, boardX = (240 - 207) >>
             // 1 = 16 and boardY = 34.
-            cellWidth = viewHeight / 10;
-            cellHeight = viewWidth / 13;
+            cellWidth = viewWidth / 10;
+            cellHeight = viewHeight / 13;
             cellWidth -= 1 - (cellWidth & 1);
             cellHeight -= 1 - (cellHeight & 1);
-            boardX = viewHeight - cellWidth * gridSize >> 1;
+            boardX = viewWidth - cellWidth * gridSize >> 1;
             boardY = cellHeight * 3 >> 1;
          } else {
             // E.g. 320 across and 240 down: cellWidth 26 becomes 25, cellHeight stays 21, and
             // boardY = 3 * (240 - 189) >> 2 = 38.
-            cellWidth = viewHeight / 12;
-            cellHeight = viewWidth / 11;
+            cellWidth = viewWidth / 12;
+            cellHeight = viewHeight / 11;
             cellWidth -= 1 - (cellWidth & 1);
             cellHeight -= 1 - (cellHeight & 1);
             boardX = cellWidth >> 1;
-            boardY = 3 * (viewWidth - cellHeight * gridSize) >> 2;
+            boardY = 3 * (viewHeight - cellHeight * gridSize) >> 2;
          }
 
          // gap takes the smaller slack left after 4 px and the large digit, in either direction,
@@ -851,14 +851,12 @@ final class Game extends Game2 {
                if(state == 0) {
                   switch(selectionType) {
                   case 1:
-                     // targetRow is matched against selCol and targetCol against selRow; keep this
-                     // pairing if either side changes.
-                     if(targetRow == PuzzleScreen.selCol && targetCol == PuzzleScreen.selRow) {
+                     if(targetCol == PuzzleScreen.selCol && targetRow == PuzzleScreen.selRow) {
                         advanceTutorial();
                      }
                      break;
                   case 2:
-                     if(playerValues[targetRow][targetCol] == targetValue) {
+                     if(playerValues[targetCol][targetRow] == targetValue) {
                         advanceTutorial();
                      }
                      break;
@@ -866,7 +864,7 @@ final class Game extends Game2 {
                      boolean matches = true;
                      if(impossibleMask != null) {
                         for(int i = 0; i < impossibleMask.length; ++i) {
-                           if(possible[targetRow][targetCol][i] != impossibleMask[i]) {
+                           if(possible[targetCol][targetRow][i] != impossibleMask[i]) {
                               matches = false;
                            }
                         }
@@ -915,16 +913,12 @@ final class Game extends Game2 {
       // The first render copies the screen size in and clears initialized; update does nothing
       // until this has happened.
       if(initialized) {
-         viewHeight = screenWidth;
-         viewWidth = screenHeight;
+         viewWidth = screenWidth;
+         viewHeight = screenHeight;
          initialized = false;
       }
 
-      // viewHeight holds the screen width and viewWidth the screen height (see the first render),
-      // so width here is the horizontal extent.
-      int width = viewHeight;
-      int height = viewWidth;
-      painter.graphics.setClip(0, 0, width, height);
+      painter.graphics.setClip(0, 0, viewWidth, viewHeight);
       if(!frameDirty) {
          PuzzleScreen.drawSelection(painter);
       } else if(state != 127) {
@@ -999,13 +993,13 @@ final class Game extends Game2 {
                popupSprite.draw(painter);
             } else {
                int boxHeight = 16;
-               int bottom = viewWidth - 16;
+               int bottom = viewHeight - 16;
                if(state == 5) {
                   bottom -= 16;
                   boxHeight = 16 + 32;
                }
 
-               int boxY = bottom - (viewWidth >> 3);
+               int boxY = bottom - (viewHeight >> 3);
                if(state == 8) {
                   boxY -= 16;
                   boxHeight += 16;
@@ -1013,7 +1007,7 @@ final class Game extends Game2 {
 
                // Leaves a 12 px margin on each side; the three fills give a 2 px frame around the
                // box.
-               int boxWidth = viewHeight - 12 - 12;
+               int boxWidth = viewWidth - 12 - 12;
                boxHeight -= 2;
                boxY += 2;
                int boxX = 12;
@@ -1106,10 +1100,10 @@ final class Game extends Game2 {
    }
 
    /**
-    * Clears a filled cell that differs from clues and reports it; an empty cell never counts.
+    * Clears a filled cell that differs from solution and reports it; an empty cell never counts.
     */
    private static boolean clearIfWrong(int x, int y) {
-      if(playerValues[x][y] > 0 && playerValues[x][y] != clues[x][y]) {
+      if(playerValues[x][y] > 0 && playerValues[x][y] != solution[x][y]) {
          playerValues[x][y] = 0;
          return true;
       } else {
@@ -1118,17 +1112,17 @@ final class Game extends Game2 {
    }
 
    /**
-    * clues[x][y] must be 1 to 9. Returns 1 if the clue digit is already marked impossible, 2 after
-    * marking one other digit impossible, and -1 if only the clue digit is left. The scan starts at
-    * start mod digitCount, e.g. 7 checks 7, 8, 0 and on up to 6.
+    * solution[x][y] must be 1 to 9. Returns 1 if the solution digit is already marked impossible,
+    * 2 after marking one other digit impossible, and -1 if only the solution digit is left. The scan
+    * starts at start mod digitCount, e.g. 7 checks 7, 8, 0 and on up to 6.
     */
    private static int pickPossibility(int x, int y, int start) {
-      if(!possible[x][y][clues[x][y] - 1]) {
+      if(!possible[x][y][solution[x][y] - 1]) {
          return 1;
       } else {
          for(int i = 0; i < digitCount; ++i) {
             int candidate;
-            if((candidate = (i + start) % digitCount) != clues[x][y] - 1 && possible[x][y][candidate]) {
+            if((candidate = (i + start) % digitCount) != solution[x][y] - 1 && possible[x][y][candidate]) {
                possible[x][y][candidate] = false;
                return 2;
             }
@@ -1227,7 +1221,7 @@ final class Game extends Game2 {
       if(mainBackground == null) {
          System.out.println("((NO_BACKGROUND_IMAGE) || (mainBackgroundImage == null))");
          painter.setRgbColor(0, 0, 192);
-         painter.fillRectangle(0, 0, viewHeight, viewWidth);
+         painter.fillRectangle(0, 0, viewWidth, viewHeight);
       } else {
          painter.drawBitmap(mainBackground, 0, 0, 20);
       }

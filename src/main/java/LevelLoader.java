@@ -44,9 +44,9 @@ final class LevelLoader {
 				for (int col = 0; col < Game.bufferB[numColours]; col++) {
 					// High nibble and low nibble of each cell byte
 					byte cell;
-					Game.clues[col][row] = (cell = Game.saveBytes[offset++]) >> 4 & 0xf;
+					Game.solution[col][row] = (cell = Game.saveBytes[offset++]) >> 4 & 0xf;
 					Game.playerValues[col][row] = cell & 0xf;
-					Game.solution[col][row] = cell & 0xf;
+					Game.givens[col][row] = cell & 0xf;
 				}
 
 			Game.resetPossible();

@@ -147,7 +147,7 @@ final class PuzzleScreen {
 						}
 					}
 					
-					if (Game.solution[currentColumn][currentRow] > 0 && Game.gap > 0) { // put a black outline around the drawn digit
+					if (Game.givens[currentColumn][currentRow] > 0 && Game.gap > 0) { // put a black outline around the drawn digit
 						g.setRgbColor(0, 0, 0); 
 						if (Game.gap > 0) {
 							g.fillRectangle(x + markX, y + markY, markW, 1); // top
@@ -164,9 +164,7 @@ final class PuzzleScreen {
 					if ((Game.cellSize[currentColumn][currentRow] == 0 || Game.cellSize[currentColumn][currentRow] == Game.digitCount) && Game.playerValues[currentColumn][currentRow] == 0) {
 						int isTutorial = 0;
 						if (Game.tutorialMode > 1 && Game.selectionType == 1 && Game.state == 0) {
-							// targetRow is compared with the column index and targetCol with the
-							// row, the same way drawSelection places the highlight.
-							if (Game.targetRow == currentColumn && Game.targetCol == currentRow) {
+							if (Game.targetCol == currentColumn && Game.targetRow == currentRow) {
 								isTutorial = 1;	
 							}
 						}
@@ -454,8 +452,8 @@ final class PuzzleScreen {
 				g.setArgbColor(0xffa0a0a0);
 				break;
 			};
-			int s1 = Game.boardX + Game.targetRow * Game.cellWidth;
-			int s2 = Game.boardY + Game.targetCol * Game.cellHeight;
+			int s1 = Game.boardX + Game.targetCol * Game.cellWidth;
+			int s2 = Game.boardY + Game.targetRow * Game.cellHeight;
 			int s3 = Game.cellWidth / 3;
 			int s4 = Game.cellHeight / 3;
 			g.fillRectangle((int) s1, (int) s2, (Game.cellWidth), (s4));
@@ -478,7 +476,7 @@ final class PuzzleScreen {
 			Game.state = 0;
 			break;
 		case 2:  // insert
-			if (Game.solution[selCol][selRow] == 0) {
+			if (Game.givens[selCol][selRow] == 0) {
 				Game.playerValues[selCol][selRow] = selectedDigit;
 				hintDeadline = Game2.now() + 2000;
 			}
@@ -663,7 +661,7 @@ final class PuzzleScreen {
 							isTutorial = true;
 							// allow highlighted cells only
 							if (Game.selectionType == 1) {
-								if (Game.targetRow == nsc && Game.targetCol == nsr) {
+								if (Game.targetCol == nsc && Game.targetRow == nsr) {
 									isTutorial = false;
 								} 
 							}
@@ -672,7 +670,7 @@ final class PuzzleScreen {
 							selCol = nsc;
 							selRow = nsr;
 								
-							if (Game.solution[selCol][selRow] == 0) { // only select it if it can be changed - not a fixed solution
+							if (Game.givens[selCol][selRow] == 0) { // only select it if it can be changed - not a fixed solution
 								// A repeat tap on the selected cell when it is complete clears it
 								// instead.
 								if (osr != selCol || osc != selRow || Game.isSelectedComplete() == false) {
@@ -790,14 +788,14 @@ final class PuzzleScreen {
 				case 0:
 					// '0' clears an editable cell and always resets the completed flag.
 					if (q == 48) {
-						if (Game.solution[selCol][selRow] == 0) {
+						if (Game.givens[selCol][selRow] == 0) {
 							clearCell();
 						}
 						complete = false;
 					} else {
 						// Only editable cells take digit keys. A cell that already holds a value
 						// opens state 4 instead of being overwritten.
-						if (q >= 49 && q <= 49 + Game.digitCount - 1 && Game.solution[selCol][selRow] == 0) {
+						if (q >= 49 && q <= 49 + Game.digitCount - 1 && Game.givens[selCol][selRow] == 0) {
 							int digit = q - 48;
 							if (Game.playerValues[selCol][selRow] != 0) {								
 								Game.state = 4;
@@ -818,7 +816,7 @@ final class PuzzleScreen {
 	/**
 	 * Scans row by row. It returns false with no message once a mismatch is met after an empty
 	 * cell has been seen. A fully filled grid always reaches the message: puzcomp when every cell
-	 * equals clues, notcomp otherwise, and complete is set.
+	 * equals solution, notcomp otherwise, and complete is set.
 	 */
 	private static boolean checkSolved() {
 		boolean future = false;
@@ -829,7 +827,7 @@ final class PuzzleScreen {
 				if (Game.playerValues[col][row] == 0) {
 					future = true; // an empty cell was seen
 				}
-				if (Game.clues[col][row] != Game.playerValues[col][row]) {
+				if (Game.solution[col][row] != Game.playerValues[col][row]) {
 					mathematicsWise = false;
 					if (future) {
 						return false;

@@ -11,7 +11,7 @@ public class BoardTest extends GameDriver {
 	public void beginnerPuzzle() {
 		newPuzzle('2');
 		for (int i = 80; i >= 0; --i) {
-			if (Game.solution[i % 9][i / 9] == 0) {
+			if (Game.givens[i % 9][i / 9] == 0) {
 				emptyX = i % 9;
 				emptyY = i / 9;
 			} else {
@@ -22,7 +22,7 @@ public class BoardTest extends GameDriver {
 	}
 
 	private static int wrong(int x, int y) {
-		return Game.clues[x][y] % 9 + 1;
+		return Game.solution[x][y] % 9 + 1;
 	}
 
 	@Test
@@ -34,7 +34,7 @@ public class BoardTest extends GameDriver {
 		key((char) ('0' + wrong(givenX, givenY)));
 		key('0');
 		clickButton(wrong(givenX, givenY));
-		assertEquals(Game.clues[givenX][givenY], Game.playerValues[givenX][givenY]);
+		assertEquals(Game.solution[givenX][givenY], Game.playerValues[givenX][givenY]);
 	}
 
 	@Test
@@ -84,21 +84,21 @@ public class BoardTest extends GameDriver {
 		}
 		assertEquals(0, Game.playerValues[x][y]);
 		assertEquals(1, ruledOut);
-		assertTrue(Game.possible[x][y][Game.clues[x][y] - 1]);
+		assertTrue(Game.possible[x][y][Game.solution[x][y] - 1]);
 	}
 
 	@Test
 	public void theHintsRulesWhenOnlyTheAnswerIsLeft() {
 		for (int i = 0; i < 81; ++i) {
-			Game.playerValues[i % 9][i / 9] = Game.clues[i % 9][i / 9];
+			Game.playerValues[i % 9][i / 9] = Game.solution[i % 9][i / 9];
 			java.util.Arrays.fill(Game.possible[i % 9][i / 9], false);
 		}
 		Game.playerValues[emptyX][emptyY] = 0;
 		assertEquals(1, Game.pickRandomCell());
 		assertEquals(emptyX, PuzzleScreen.selCol);
-		Game.possible[emptyX][emptyY][Game.clues[emptyX][emptyY] - 1] = true;
+		Game.possible[emptyX][emptyY][Game.solution[emptyX][emptyY] - 1] = true;
 		assertEquals(-1, Game.pickRandomCell());
-		assertTrue(Game.possible[emptyX][emptyY][Game.clues[emptyX][emptyY] - 1]);
+		assertTrue(Game.possible[emptyX][emptyY][Game.solution[emptyX][emptyY] - 1]);
 	}
 
 	@Test
@@ -120,15 +120,15 @@ public class BoardTest extends GameDriver {
 	@Test
 	public void aFilledGridIsCheckedWhenItsLastCellIsFilled() {
 		int last = 80;
-		while (Game.solution[last % 9][last / 9] != 0) {
+		while (Game.givens[last % 9][last / 9] != 0) {
 			--last;
 		}
 		for (int i = 0; i <= last; ++i) {
 			int x = i % 9, y = i / 9;
-			if (Game.solution[x][y] == 0) {
+			if (Game.givens[x][y] == 0) {
 				assertEquals(0, Game.state);
 				clickCell(x, y);
-				key((char) ('0' + (i < last ? Game.clues[x][y] : wrong(x, y))));
+				key((char) ('0' + (i < last ? Game.solution[x][y] : wrong(x, y))));
 			}
 		}
 		assertEquals(2, Game.state);
@@ -138,7 +138,7 @@ public class BoardTest extends GameDriver {
 		assertNull(Game.popupSprite);
 
 		key('0');
-		key((char) ('0' + Game.clues[last % 9][last / 9]));
+		key((char) ('0' + Game.solution[last % 9][last / 9]));
 		assertEquals(2, Game.state);
 		assertTrue(greenAtCentre());
 		key(' ');
@@ -150,11 +150,11 @@ public class BoardTest extends GameDriver {
 		LevelLoader.loadLevel(4, 1);
 		int[][] second = new int[9][];
 		for (int x = 0; x < 9; ++x) {
-			second[x] = Game.clues[x].clone();
+			second[x] = Game.solution[x].clone();
 		}
 		LevelLoader.loadLevel(4, 1 + 3);
-		assertArrayEquals(second, Game.clues);
+		assertArrayEquals(second, Game.solution);
 		LevelLoader.loadLevel(4, 2);
-		assertFalse(java.util.Arrays.deepEquals(second, Game.clues));
+		assertFalse(java.util.Arrays.deepEquals(second, Game.solution));
 	}
 }

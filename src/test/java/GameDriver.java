@@ -96,7 +96,7 @@ class GameDriver {
 			boolean same = true;
 			for (int i = 0; i < 81; ++i) {
 				int cell = data[4 + p * 81 + i];
-				same &= Game.clues[i % 9][i / 9] == (cell >> 4 & 15) && Game.solution[i % 9][i / 9] == (cell & 15);
+				same &= Game.solution[i % 9][i / 9] == (cell >> 4 & 15) && Game.givens[i % 9][i / 9] == (cell & 15);
 			}
 			if (same) {
 				return p;
