@@ -13,7 +13,7 @@ final class Game extends Game2 {
    static int targetCol = 0;
    static int targetRow = 0;
    private static int targetValue = 0;
-   private static boolean[] impossibleMask = null;
+   private static boolean[] possibleMask = null;
    static char[][] textRows = null;
    static int textScroll = 0;
    static boolean dirty = false;
@@ -32,13 +32,13 @@ final class Game extends Game2 {
    private static int viewWidth = 240;
    private static int viewHeight = 320;
    private static Random random = new Random(now() >> 7);
-   static byte[] saveBytes = null;
-   static int loadedStage = -1;
-   static short[] lookupTable = null;
-   static byte[] bufferA = null;
-   static byte[] bufferB = null;
-   static boolean soundOn = false;
-   static boolean musicOn = false;
+   static byte[] puzzleData = null;
+   static int puzzleDataSize = -1;
+   static short[] puzzleCounts = null;
+   static byte[] puzzleHeights = null;
+   static byte[] puzzleWidths = null;
+   static boolean solved = false;
+   static boolean messageShown = false;
    private static boolean firstFrame = true;
    private static long lastFrameTime = -1L;
    static int[][] playerValues;
@@ -47,19 +47,19 @@ final class Game extends Game2 {
    static boolean[][][] possible;
    static boolean[][][] possibleBackup;
    private static boolean[][][] possibleSnapshot;
-   private static boolean initialized = true;
+   private static boolean viewSizePending = true;
    private static int unusedCounter = 0;
    private static int[][] levelParams;
    private static int[][] valueBackup;
    private static boolean[][][] flagsA;
    private static boolean[][][] flagsB;
-   static int[][] cellSize;
+   static int[][] markCount;
    static ImageSprite[] digitImages = null;
-   static ImageSprite[] digitImagesAlt = null;
+   static ImageSprite[] largeDigitImages = null;
    private static int digitHeight = 1;
    private static int digitWidth = 1;
-   static int altDigitWidth = -1;
-   static int altDigitHeight = -1;
+   static int largeDigitWidth = -1;
+   static int largeDigitHeight = -1;
    static int gap = 3;
    private static ImageSprite slateImage = null;
    private static char[][] markGrid = null;
@@ -82,7 +82,7 @@ final class Game extends Game2 {
    static int popupBottom = 0;
    static int lastKey = -1;
    static boolean keyPending = false;
-   static boolean touchMode = false;
+   static boolean pointerPending = false;
    static boolean touchEnabled = false;
    static int pointerX = 0;
    static int pointerY = 0;
@@ -100,8 +100,8 @@ final class Game extends Game2 {
     */
    static int boardX = -32768;
    static int boardY = -32768;
-   static int boardRight = -32768;
-   static int boardBottom = -32768;
+   static int boardWidth = -32768;
+   static int boardHeight = -32768;
    static int centerX = 0;
    static int centerY = 0;
    static int offsetX = 0;
@@ -125,7 +125,7 @@ final class Game extends Game2 {
     * True only in play after a touch, when the selected cell has no given digit; any error,
     * e.g. arrays not yet built, gives false.
     */
-   static boolean isSelectedComplete() {
+   static boolean isSelectedChangeable() {
       boolean result;
       try {
          if(state == 0 && touchEnabled && givens[PuzzleScreen.selCol][PuzzleScreen.selRow] == 0) {
@@ -305,7 +305,7 @@ final class Game extends Game2 {
    /**
     * Moves to the next tutorial step. State 6 steps just show text; state 0 steps set a
     * selectionType that update checks each frame (1 = cursor on the target, 2 = target holds
-    * targetValue, 7 = flags match impossibleMask).
+    * targetValue, 7 = flags match possibleMask).
     */
    static void advanceTutorial() {
       ++tutorialMode;
@@ -412,7 +412,7 @@ final class Game extends Game2 {
          // Entry i is matched against possible[..][i], meaning digit i+1, where true means still
          // possible; this mask waits for 2 and 3 to be marked impossible and everything else left
          // possible.
-         impossibleMask = new boolean[]{true, false, false, true, true, true, true, true, true};
+         possibleMask = new boolean[]{true, false, false, true, true, true, true, true, true};
          break;
       case 8:
          showSlateWithText("/tut10.png", true);
@@ -435,7 +435,7 @@ final class Game extends Game2 {
          targetCol = 3;
          targetRow = 7;
          // Only digits 1 and 6 may be left possible for this step to pass.
-         impossibleMask = new boolean[]{true, false, false, false, false, true, false, false, false};
+         possibleMask = new boolean[]{true, false, false, false, false, true, false, false, false};
          break;
       // Same skip as above: mode 15 becomes 16 and falls through, so the next advance goes to mode
       // 17.
@@ -697,12 +697,12 @@ final class Game extends Game2 {
       case 15:
          flagsA = new boolean[9][][];
          flagsB = new boolean[9][][];
-         cellSize = new int[9][];
+         markCount = new int[9][];
 
          for(int i = 0; i < 9; ++i) {
             flagsA[i] = new boolean[9][];
             flagsB[i] = new boolean[9][];
-            cellSize[i] = new int[9];
+            markCount[i] = new int[9];
 
             for(int j = 0; j < 9; ++j) {
                flagsA[i][j] = new boolean[9];
@@ -733,8 +733,8 @@ final class Game extends Game2 {
 
          // gap takes the smaller slack left after 4 px and the large digit, in either direction,
          // then eighths it with a floor of 2; e.g. cell 23 and digit 11 give 8, then 1, then 2.
-         if((gap = cellHeight - 4 - altDigitHeight) > cellWidth - 4 - altDigitWidth) {
-            gap = cellWidth - 4 - altDigitWidth;
+         if((gap = cellHeight - 4 - largeDigitHeight) > cellWidth - 4 - largeDigitWidth) {
+            gap = cellWidth - 4 - largeDigitWidth;
          }
 
          if(gap <= 0) {
@@ -748,8 +748,8 @@ final class Game extends Game2 {
          }
 
          // These are the board's extents, measured from boardX and boardY.
-         boardBottom = gridSize * cellHeight;
-         boardRight = gridSize * cellWidth;
+         boardHeight = gridSize * cellHeight;
+         boardWidth = gridSize * cellWidth;
          // An odd cell size leaves a single middle pixel, e.g. 23 gives 11.
          centerX = cellWidth >> 1;
          centerY = cellHeight >> 1;
@@ -768,8 +768,8 @@ final class Game extends Game2 {
             digitImages = new ImageSprite[10];
          }
 
-         if(digitImagesAlt == null) {
-            digitImagesAlt = new ImageSprite[10];
+         if(largeDigitImages == null) {
+            largeDigitImages = new ImageSprite[10];
          }
 
          // Stage 5 loads digit '0' and stage 14 loads '9', e.g. "/s0.png".
@@ -779,9 +779,9 @@ final class Game extends Game2 {
          try {
             digitImages[digit] = ImageSprite.load(digitPathSmall + digitChar + ".png");
             if(samePath) {
-               digitImagesAlt[digit] = digitImages[digit];
+               largeDigitImages[digit] = digitImages[digit];
             } else {
-               digitImagesAlt[digit] = ImageSprite.load(digitPathLarge + digitChar + ".png");
+               largeDigitImages[digit] = ImageSprite.load(digitPathLarge + digitChar + ".png");
             }
          } catch (Exception e) {
          }
@@ -790,8 +790,8 @@ final class Game extends Game2 {
          // straight to the main menu.
          digitWidth = digitImages[0].width;
          digitHeight = digitImages[0].height;
-         altDigitWidth = digitImagesAlt[0].width;
-         altDigitHeight = digitImagesAlt[0].height;
+         largeDigitWidth = largeDigitImages[0].width;
+         largeDigitHeight = largeDigitImages[0].height;
       }
 
       needsRepaint = true;
@@ -800,9 +800,9 @@ final class Game extends Game2 {
 
    @Override
    public final void update() {
-      // initialized stays true until the first render, so no update logic runs before the view
+      // viewSizePending stays true until the first render, so no update logic runs before the view
       // size is known.
-      if(!initialized) {
+      if(!viewSizePending) {
          if(firstFrame) {
             setState((byte)22);
          }
@@ -862,9 +862,9 @@ final class Game extends Game2 {
                      break;
                   case 7:
                      boolean matches = true;
-                     if(impossibleMask != null) {
-                        for(int i = 0; i < impossibleMask.length; ++i) {
-                           if(possible[targetCol][targetRow][i] != impossibleMask[i]) {
+                     if(possibleMask != null) {
+                        for(int i = 0; i < possibleMask.length; ++i) {
+                           if(possible[targetCol][targetRow][i] != possibleMask[i]) {
                               matches = false;
                            }
                         }
@@ -910,12 +910,12 @@ final class Game extends Game2 {
 
    @Override
    protected final void render(Painter painter) {
-      // The first render copies the screen size in and clears initialized; update does nothing
+      // The first render copies the screen size in and clears viewSizePending; update does nothing
       // until this has happened.
-      if(initialized) {
+      if(viewSizePending) {
          viewWidth = screenWidth;
          viewHeight = screenHeight;
-         initialized = false;
+         viewSizePending = false;
       }
 
       painter.graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -1070,7 +1070,7 @@ final class Game extends Game2 {
     */
    @Override
    final void onMousePressed() {
-      touchMode = true;
+      pointerPending = true;
       touchEnabled = true;
       pointerX = mouseX;
       pointerY = mouseY;
@@ -1086,7 +1086,7 @@ final class Game extends Game2 {
    }
 
    /**
-    * true means possible, the same sense as impossibleMask.
+    * true means possible, the same sense as possibleMask.
     */
    static void resetPossible() {
       for(int x = 0; x < gridSize; ++x) {

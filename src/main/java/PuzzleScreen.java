@@ -41,8 +41,8 @@ final class PuzzleScreen {
 	static void draw(Painter g) {
 		Game.drawBackground(g);
 		if (markX == -1) {
-			markW = Game.altDigitWidth + Game.gap + Game.gap;
-			markH = Game.altDigitHeight + Game.gap + Game.gap;
+			markW = Game.largeDigitWidth + Game.gap + Game.gap;
+			markH = Game.largeDigitHeight + Game.gap + Game.gap;
 			// Shift binds looser than minus, so this is (cellWidth - markW) / 2, which centres the
 			// digit box. It is computed once; markX of -1 means not yet computed.
 			markX = Game.cellWidth - markW >> 1;
@@ -157,11 +157,11 @@ final class PuzzleScreen {
 						}
 					}
 					
-					// digitImagesAlt is indexed by the value itself, while the small digits use dk
+					// largeDigitImages is indexed by the value itself, while the small digits use dk
 					// + 1.
-					g.drawBitmap(Game.digitImagesAlt[Game.playerValues[currentColumn][currentRow]], x + markX + Game.gap, y + markY + Game.gap, 20);
+					g.drawBitmap(Game.largeDigitImages[Game.playerValues[currentColumn][currentRow]], x + markX + Game.gap, y + markY + Game.gap, 20);
 				} else {
-					if ((Game.cellSize[currentColumn][currentRow] == 0 || Game.cellSize[currentColumn][currentRow] == Game.digitCount) && Game.playerValues[currentColumn][currentRow] == 0) {
+					if ((Game.markCount[currentColumn][currentRow] == 0 || Game.markCount[currentColumn][currentRow] == Game.digitCount) && Game.playerValues[currentColumn][currentRow] == 0) {
 						int isTutorial = 0;
 						if (Game.tutorialMode > 1 && Game.selectionType == 1 && Game.state == 0) {
 							if (Game.targetCol == currentColumn && Game.targetRow == currentRow) {
@@ -184,23 +184,23 @@ final class PuzzleScreen {
 					// count the pencil marks of every cell
 					for (int currentRow2 = 0; currentRow2 < Game.gridSize; ++currentRow2) {
 						for (int currentColumn2 = 0; currentColumn2 < Game.gridSize; ++currentColumn2) {
-							Game.cellSize[currentColumn2][currentRow2] = (byte) 0;
+							Game.markCount[currentColumn2][currentRow2] = (byte) 0;
 							for (dk = 0; dk < Game.digitCount; ++dk) {
 								if (Game.possible[currentColumn2][currentRow2][dk]) {
-									Game.cellSize[currentColumn2][currentRow2]++;
+									Game.markCount[currentColumn2][currentRow2]++;
 								}
 							}
 						}
 					}
 					
-					if (Game.cellSize[currentColumn][currentRow] != 0 && Game.cellSize[currentColumn][currentRow] != Game.digitCount) {
+					if (Game.markCount[currentColumn][currentRow] != 0 && Game.markCount[currentColumn][currentRow] != Game.digitCount) {
 						// few marks left: show the marked digits in green, otherwise show the eliminated ones in red
 						for (dk = 0; dk < Game.digitCount; ++dk) {
 							boolean drawit = false;
 							// Threshold is half of digitCount, rounded down. With 9 digits, 1 to 4
 							// marks show the marked digits in green and 5 to 8 show the eliminated
 							// ones in red. Cells with 0 or all marks show none.
-							if (Game.cellSize[currentColumn][currentRow] <= Game.digitCount >> 1) {
+							if (Game.markCount[currentColumn][currentRow] <= Game.digitCount >> 1) {
 								if (Game.possible[currentColumn][currentRow][dk]) { 
 									g.setArgbColor(0xff008000);
 									drawit = true;
@@ -312,7 +312,7 @@ final class PuzzleScreen {
 		
 		
 		// number buttons
-		if (Game.isSelectedComplete()) {
+		if (Game.isSelectedChangeable()) {
 			Painter g2 = g;
 			
 	        try {
@@ -489,9 +489,9 @@ final class PuzzleScreen {
 			}
 			break;
 		case 0: // mark
-			// cellSize is rebuilt only in draw, so this reads the count from the last frame. When
+			// markCount is rebuilt only in draw, so this reads the count from the last frame. When
 			// every digit is marked, clear them all so the chosen digit becomes the only mark.
-			if (Game.cellSize[selCol][selRow] == Game.digitCount) { // if every digit is marked, start from none
+			if (Game.markCount[selCol][selRow] == Game.digitCount) { // if every digit is marked, start from none
 				for (int p = 0; p < Game.digitCount; ++p) {
 					Game.possible[selCol][selRow][p] = false;
 				}
@@ -503,7 +503,7 @@ final class PuzzleScreen {
 		case 1: // eliminate
 			// Same rule as marking, reversed: with no marks, mark all before removing the chosen
 			// one.
-			if (Game.cellSize[selCol][selRow] == 0) { // if no possibilities are set then select all of them
+			if (Game.markCount[selCol][selRow] == 0) { // if no possibilities are set then select all of them
 				for (int p = 0; p < Game.digitCount; ++p) {
 					Game.possible[selCol][selRow][p] = true;
 				}
@@ -524,21 +524,21 @@ final class PuzzleScreen {
 		
 		boolean repaint = false;
 		
-		if ((Game.keyPending || Game.touchMode)) {
+		if ((Game.keyPending || Game.pointerPending)) {
 			repaint = true;
 		}
 		
 		boolean found = false;
-		if ((Game.keyPending || Game.touchMode)) {
+		if ((Game.keyPending || Game.pointerPending)) {
 			// any key or touch dismisses these screens
 			switch (Game.state) {
 			case 2:
-				if (Game.soundOn) {
+				if (Game.solved) {
 					Game.setState((byte) 16);
 					Game.loadBackground();
 				} else {
 					Game.state = 0;
-					Game.musicOn = false;
+					Game.messageShown = false;
 				}
 				Game.popupSprite = null;
 				// discard current key press
@@ -576,15 +576,15 @@ final class PuzzleScreen {
 		// board.
 		if (found) {
 			Game.keyPending = false;
-			Game.touchMode = false;
+			Game.pointerPending = false;
 			Game.needsRepaint |= repaint;
 			return;
 		}
 		
 		// Sections run in order. Only break objectHit stops the later ones from also testing the
 		// same point.
-		if (Game.touchMode) {
-			Game.touchMode = false;
+		if (Game.pointerPending) {
+			Game.pointerPending = false;
 			objectHit: {
 				// popup menu
 				if (Game.state == 1) {
@@ -648,11 +648,11 @@ final class PuzzleScreen {
 					}
 				}
 				// is in puzzle cell?
-				if (Game.state == 0 && Game.pointerX >= Game.boardX && Game.pointerX < Game.boardX + Game.boardRight) {
-					if (Game.pointerY >= Game.boardY && Game.pointerY < Game.boardY + Game.boardBottom) {
+				if (Game.state == 0 && Game.pointerX >= Game.boardX && Game.pointerX < Game.boardX + Game.boardWidth) {
+					if (Game.pointerY >= Game.boardY && Game.pointerY < Game.boardY + Game.boardHeight) {
 						int osr = selCol;
 						int osc = selRow;
-						// Integer division gives the cell index, since boardRight and boardBottom
+						// Integer division gives the cell index, since boardWidth and boardHeight
 						// are added to the origin as extents.
 						int nsc = (Game.pointerX - Game.boardX) / Game.cellWidth;
 						int nsr = (Game.pointerY - Game.boardY) / Game.cellHeight;
@@ -673,7 +673,7 @@ final class PuzzleScreen {
 							if (Game.givens[selCol][selRow] == 0) { // only select it if it can be changed - not a fixed solution
 								// A repeat tap on the selected cell when it is complete clears it
 								// instead.
-								if (osr != selCol || osc != selRow || Game.isSelectedComplete() == false) {
+								if (osr != selCol || osc != selRow || Game.isSelectedChangeable() == false) {
 									if (Game.playerValues[selCol][selRow] != 0) {
 										hintDeadline = Game2.now() + 2000;
 									} else {
@@ -695,7 +695,7 @@ final class PuzzleScreen {
 				int qdx = Game.pointerX - panelX;
 				int qdy = Game.pointerY - panelY;
 				if (qdx >= 0 && Game.pointerX < panelRight) {
-					if (qdy >= 0 && Game.pointerY < panelBottom && Game.isSelectedComplete()) {
+					if (qdy >= 0 && Game.pointerY < panelBottom && Game.isSelectedChangeable()) {
 						// Nearest centre by squared distance, so no square root is needed. On a
 						// tie the lower index wins because the comparison is strict.
 						int tboffY = Integer.MAX_VALUE;
@@ -821,7 +821,7 @@ final class PuzzleScreen {
 	private static boolean checkSolved() {
 		boolean future = false;
 		boolean mathematicsWise = true;
-		Game.musicOn = false;
+		Game.messageShown = false;
 		for (int row = 0; row < Game.gridSize; ++row) {
 			for (int col = 0; col < Game.gridSize; ++col) {
 				if (Game.playerValues[col][row] == 0) {
@@ -836,12 +836,12 @@ final class PuzzleScreen {
 			}
 		}
 		Game.resetPossibleBackup();
-		Game.soundOn = mathematicsWise;
-		Game.musicOn = true;
+		Game.solved = mathematicsWise;
+		Game.messageShown = true;
 		if (future == false) {
 			complete = true;
 		}
-		if (Game.musicOn) {
+		if (Game.messageShown) {
 			Game.needsRepaint = true;
 			Game.state = 2;
 			String message;

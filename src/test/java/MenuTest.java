@@ -8,7 +8,7 @@ public class MenuTest extends GameDriver {
 	public void startLoadsTheArtThenShowsTheMainMenu() {
 		start();
 		assertEquals(16, Game.state);
-		assertNotNull(Game.digitImagesAlt[9]);
+		assertNotNull(Game.largeDigitImages[9]);
 		assertEquals(2, Game.menuItems.length);
 		for (CellGrid item : Game.menuItems) {
 			assertNotNull(item.cells);
