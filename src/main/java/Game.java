@@ -952,12 +952,12 @@ final class Game extends Game2 {
                   }
 
                   // Items are centred across and stacked down from y 16, each one lower by the
-                  // previous item's height (maxCol).
-                  menuItems[i].offsetX = screenWidth - menuItems[i].maxRow >> 1;
+                  // previous item's height (maxHeight).
+                  menuItems[i].offsetX = screenWidth - menuItems[i].maxWidth >> 1;
                   menuItems[i].offsetY = itemY;
                   // menuItemY has 11 slots, which caps the menu length.
                   menuItemY[i] = (short)itemY;
-                  itemY += menuItems[i].maxCol;
+                  itemY += menuItems[i].maxHeight;
                }
 
                menuTop = 16;
@@ -988,8 +988,8 @@ final class Game extends Game2 {
             if(state == 6) {
                drawPopup(painter);
             } else if(popupSprite != null) {
-               popupSprite.offsetX = screenWidth - popupSprite.maxRow >> 1;
-               popupSprite.offsetY = screenHeight - popupSprite.maxCol >> 1;
+               popupSprite.offsetX = screenWidth - popupSprite.maxWidth >> 1;
+               popupSprite.offsetY = screenHeight - popupSprite.maxHeight >> 1;
                popupSprite.draw(painter);
             } else {
                int boxHeight = 16;
@@ -1051,8 +1051,8 @@ final class Game extends Game2 {
    private static void drawPopup(Painter painter) {
       if(tutorialMode >= 1) {
          if(popup != null) {
-            // Keeps the popup's right edge on screen, with maxRow used as its width.
-            int maxX = screenWidth - popup.maxRow;
+            // Keeps the popup's right edge on screen.
+            int maxX = screenWidth - popup.maxWidth;
             if(popupX > maxX) {
                popupX = maxX;
             }

@@ -30,23 +30,22 @@ public final class Painter {
   }
 
   /**
-   * Takes alpha first; the Color built below receives them as red, green, blue, alpha. Each value
-   * is capped at 255.
+   * Each value is capped at 255.
    */
-  private void applyColor(int r, int g, int b, int a) {
-    if (r > 255) {
-      r = 255;
+  private void applyColor(int alpha, int red, int green, int blue) {
+    if (alpha > 255) {
+      alpha = 255;
     }
-    if (g > 255) {
-      g = 255;
+    if (red > 255) {
+      red = 255;
     }
-    if (b > 255) {
-      b = 255;
+    if (green > 255) {
+      green = 255;
     }
-    if (a > 255) {
-      a = 255;
+    if (blue > 255) {
+      blue = 255;
     }
-    Color color = new Color(g, b, a, r);
+    Color color = new Color(red, green, blue, alpha);
     graphics.setColor(color);
     graphics.setPaintMode();
   }

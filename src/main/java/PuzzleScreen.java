@@ -6,7 +6,7 @@ final class PuzzleScreen {
 	private static int markX = -1, markY = -1;
 	private static int markW = -1, markH = -1;
 	private static ImageSprite clearIcon;
-	private static long hintDeadline = -1;
+	private static long clearPromptDeadline = -1;
 	
 	private static ImageSprite[] actionIcons = new ImageSprite[2]; // 0=exit, 1=hint
 	private static int iconW, iconX, iconY, iconH, iconGap;
@@ -372,14 +372,14 @@ final class PuzzleScreen {
 	}
 	
 	
-	private static boolean hintActive() {
-		if (hintDeadline == -1) {
+	private static boolean clearPromptActive() {
+		if (clearPromptDeadline == -1) {
 			return false;
 		}
-		if (hintDeadline > Game2.now()) {
+		if (clearPromptDeadline > Game2.now()) {
 			return true;
 		}
-		hintDeadline = -1;
+		clearPromptDeadline = -1;
 		return false;		
 	}
 
@@ -402,8 +402,8 @@ final class PuzzleScreen {
            	}
             	
     		//  show the clear prompt while its timer is running
-    		if (hintActive()) {
-    			hintDeadline = -1;
+    		if (clearPromptActive()) {
+    			clearPromptDeadline = -1;
     			g2.drawBitmap(clearIcon, iconX + ((iconW + iconGap) << 1), iconY, 20);
     		}
     			
@@ -478,7 +478,7 @@ final class PuzzleScreen {
 		case 2:  // insert
 			if (Game.givens[selCol][selRow] == 0) {
 				Game.playerValues[selCol][selRow] = selectedDigit;
-				hintDeadline = Game2.now() + 2000;
+				clearPromptDeadline = Game2.now() + 2000;
 			}
 			
 			Game.state = 0;
@@ -609,9 +609,9 @@ final class PuzzleScreen {
 							clicked = false;
 						} else if (Game.pointerY < Game.menuItems[i1].offsetY) {
 							clicked = false;
-						} else if (Game.pointerX >= Game.menuItems[i1].offsetX + Game.menuItems[i1].maxRow) {
+						} else if (Game.pointerX >= Game.menuItems[i1].offsetX + Game.menuItems[i1].maxWidth) {
 							clicked = false;
-						} else if (Game.pointerY >= Game.menuItems[i1].offsetY + Game.menuItems[i1].maxCol){
+						} else if (Game.pointerY >= Game.menuItems[i1].offsetY + Game.menuItems[i1].maxHeight){
 							clicked = false;
 						} else {
 							clicked = true;
@@ -624,7 +624,7 @@ final class PuzzleScreen {
 					}
 				}
 				// quit and hint buttons
-				if (Game.state >= 0 && Game.state <= 5 && !hintActive()) {
+				if (Game.state >= 0 && Game.state <= 5 && !clearPromptActive()) {
 					int halfW0 = iconW >> 1;
 					int halfH0 = iconH >> 1;
 					
@@ -650,42 +650,42 @@ final class PuzzleScreen {
 				// is in puzzle cell?
 				if (Game.state == 0 && Game.pointerX >= Game.boardX && Game.pointerX < Game.boardX + Game.boardWidth) {
 					if (Game.pointerY >= Game.boardY && Game.pointerY < Game.boardY + Game.boardHeight) {
-						int osr = selCol;
-						int osc = selRow;
+						int oldCol = selCol;
+						int oldRow = selRow;
 						// Integer division gives the cell index, since boardWidth and boardHeight
 						// are added to the origin as extents.
-						int nsc = (Game.pointerX - Game.boardX) / Game.cellWidth;
-						int nsr = (Game.pointerY - Game.boardY) / Game.cellHeight;
+						int newCol = (Game.pointerX - Game.boardX) / Game.cellWidth;
+						int newRow = (Game.pointerY - Game.boardY) / Game.cellHeight;
 						boolean isTutorial = false;
 						if (Game.tutorialMode > 1) {
 							isTutorial = true;
 							// allow highlighted cells only
 							if (Game.selectionType == 1) {
-								if (Game.targetCol == nsc && Game.targetRow == nsr) {
+								if (Game.targetCol == newCol && Game.targetRow == newRow) {
 									isTutorial = false;
 								} 
 							}
 						}
 						if (isTutorial == false) { // ignore if not matching tutorial cell (if any)
-							selCol = nsc;
-							selRow = nsr;
+							selCol = newCol;
+							selRow = newRow;
 								
 							if (Game.givens[selCol][selRow] == 0) { // only select it if it can be changed - not a fixed solution
 								// A repeat tap on the selected cell when it is complete clears it
 								// instead.
-								if (osr != selCol || osc != selRow || Game.isSelectedChangeable() == false) {
+								if (oldCol != selCol || oldRow != selRow || Game.isSelectedChangeable() == false) {
 									if (Game.playerValues[selCol][selRow] != 0) {
-										hintDeadline = Game2.now() + 2000;
+										clearPromptDeadline = Game2.now() + 2000;
 									} else {
-										hintDeadline = -1;
+										clearPromptDeadline = -1;
 									}
 								} else {
 									// second click on the same cell clears it
 									clearCell();	
-									hintDeadline = -1;
+									clearPromptDeadline = -1;
 								}		
 							} else {
-								hintDeadline = -1;
+								clearPromptDeadline = -1;
 							}
 						}
 					}			
@@ -711,7 +711,7 @@ final class PuzzleScreen {
 						}
 						selectedDigit = (byte) (gidx + 1);
 						Game.playerValues[selCol][selRow] = selectedDigit;
-						hintDeadline = Game2.now() + 2000;
+						clearPromptDeadline = Game2.now() + 2000;
 						if (checkSolved() == true) { // correct solution
 							break objectHit;
 						} else {
@@ -819,39 +819,39 @@ final class PuzzleScreen {
 	 * equals solution, notcomp otherwise, and complete is set.
 	 */
 	private static boolean checkSolved() {
-		boolean future = false;
-		boolean mathematicsWise = true;
+		boolean emptySeen = false;
+		boolean allRight = true;
 		Game.messageShown = false;
 		for (int row = 0; row < Game.gridSize; ++row) {
 			for (int col = 0; col < Game.gridSize; ++col) {
 				if (Game.playerValues[col][row] == 0) {
-					future = true; // an empty cell was seen
+					emptySeen = true; // an empty cell was seen
 				}
 				if (Game.solution[col][row] != Game.playerValues[col][row]) {
-					mathematicsWise = false;
-					if (future) {
+					allRight = false;
+					if (emptySeen) {
 						return false;
 					}
 				}
 			}
 		}
 		Game.resetPossibleBackup();
-		Game.solved = mathematicsWise;
+		Game.solved = allRight;
 		Game.messageShown = true;
-		if (future == false) {
+		if (emptySeen == false) {
 			complete = true;
 		}
 		if (Game.messageShown) {
 			Game.needsRepaint = true;
 			Game.state = 2;
 			String message;
-			if (mathematicsWise) {
+			if (allRight) {
 				message = "/puzcomp.png";
 			} else {
 				message = "/notcomp.png";
 			}
 		    Game.showMessage(message, true);	    
 		}
-		return mathematicsWise;
+		return allRight;
 	}
 }
