@@ -818,7 +818,7 @@ final class Game extends Game2 {
                   if(20 - elapsed < 5) {
                      Thread.sleep(5L);
                   } else {
-                     Thread.sleep((long)(20 - elapsed));
+                     Thread.sleep(20 - elapsed);
                   }
                }
             } catch (Throwable e) {
@@ -970,7 +970,7 @@ final class Game extends Game2 {
                   }
                }
             }
-         } else if(state >= 32 && state <= 32) {
+         } else if(state == 32) {
             drawBackground(painter);
             switch(state) {
             case 32:

@@ -48,8 +48,8 @@ public final class GameWindow extends Frame implements KeyListener, MouseListene
   public final void run() {
     String resourcePrefix = getClass().getResource("MLMain.class").toString();
     fromJar = !resourcePrefix.startsWith("file:");
-    // 47 is '/', so this cuts the class file name off the URL.
-    basePath = resourcePrefix.substring(0, resourcePrefix.lastIndexOf(47));
+    // This cuts the class file name off the URL.
+    basePath = resourcePrefix.substring(0, resourcePrefix.lastIndexOf('/'));
     if (basePath.endsWith("/build/classes")) {
       // The index found in basePath is valid in resourcePrefix because basePath is a prefix of it.
       basePath = resourcePrefix.substring(0, basePath.indexOf("/build/classes"));
@@ -119,7 +119,7 @@ public final class GameWindow extends Frame implements KeyListener, MouseListene
       int size = Game2.screenHeight;
 
       ImageSprite bitmap = new ImageSprite();
-      bitmap.image = new BufferedImage(t, size, 2);
+      bitmap.image = new BufferedImage(t, size, BufferedImage.TYPE_INT_ARGB);
       bitmap.width = t;
       bitmap.height = size;
       buffer = bitmap;

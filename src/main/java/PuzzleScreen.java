@@ -1,3 +1,5 @@
+import java.awt.event.KeyEvent;
+
 // Draws the puzzle board with its side panels and handles key and touch input on it.
 
 final class PuzzleScreen {
@@ -212,8 +214,8 @@ final class PuzzleScreen {
 								}							
 							}
 							if (drawit) {
-								g.fillRectangle((int) dm, (int) dn, (Game.centerX), (Game.centerY));
-								g.drawBitmap(Game.digitImages[dk + 1], (int) (dm + Game.offsetX), (int) (dn + Game.offsetY), 20);
+								g.fillRectangle(dm, dn, Game.centerX, Game.centerY);
+								g.drawBitmap(Game.digitImages[dk + 1], dm + Game.offsetX, dn + Game.offsetY, 20);
 								++dl;
 								// Two small digits per line, then wrap to the next line in the
 								// cell.
@@ -221,7 +223,7 @@ final class PuzzleScreen {
 									dm = x + 1;
 									dn += Game.centerY;
 								} else {
-									dm = (int) (dm + Game.centerX);
+									dm += Game.centerX;
 								}									
 							}
 						}
@@ -456,10 +458,10 @@ final class PuzzleScreen {
 			int s2 = Game.boardY + Game.targetRow * Game.cellHeight;
 			int s3 = Game.cellWidth / 3;
 			int s4 = Game.cellHeight / 3;
-			g.fillRectangle((int) s1, (int) s2, (Game.cellWidth), (s4));
-			g.fillRectangle((int) s1, (int) s2, (s3), (Game.cellHeight));
-			g.fillRectangle((int) (s1 + Game.cellWidth - s3), (int) s2, (s3), (Game.cellHeight));
-			g.fillRectangle((int) s1, (int) s2 + Game.cellHeight - s4, (Game.cellWidth), (s4));
+			g.fillRectangle(s1, s2, Game.cellWidth, s4);
+			g.fillRectangle(s1, s2, s3, Game.cellHeight);
+			g.fillRectangle(s1 + Game.cellWidth - s3, s2, s3, Game.cellHeight);
+			g.fillRectangle(s1, s2 + Game.cellHeight - s4, Game.cellWidth, s4);
 		}		
 	}
 
@@ -633,7 +635,7 @@ final class PuzzleScreen {
 						if (clickedX > 0 - halfW0 && clickedX < halfW0) {
 							int clickedY = Game.pointerY - iconYs[k];
 							if (clickedY > 0 - halfH0 && clickedY < halfH0) {
-								switch(k - 0) {
+								switch(k) {
 								case 0:
 									Game.setState((byte) 16);
 									break;
@@ -756,18 +758,18 @@ final class PuzzleScreen {
 			if (Game.state >= 16 && Game.state <= 23) {
 				// Key codes 48 to 57 are the characters '0' to '9'. '0' picks the tenth item when
 				// there are at least ten.
-				if (Game.getMenuCount() >= 10 && q == 48) {
+				if (Game.getMenuCount() >= 10 && q == KeyEvent.VK_0) {
 					Game.menuSelection = 9;
 					nextState = 5;
 				} else {
-					if (q >= 49 && q <= 49 + Game.getMenuCount() - 1) {
-						Game.menuSelection = q - 49;
+					if (q >= KeyEvent.VK_1 && q <= KeyEvent.VK_1 + Game.getMenuCount() - 1) {
+						Game.menuSelection = q - KeyEvent.VK_1;
 						nextState = 5;
 						Game.needsRepaint |= repaint;
 						return;
 					} else {
 						// a number key without a menu item: stay in menu
-						if (q >= 49 && q <= 57) {
+						if (q >= KeyEvent.VK_1 && q <= KeyEvent.VK_9) {
 							Game.needsRepaint |= repaint;
 							return;
 						}
@@ -787,7 +789,7 @@ final class PuzzleScreen {
 				switch (Game.state) {
 				case 0:
 					// '0' clears an editable cell and always resets the completed flag.
-					if (q == 48) {
+					if (q == KeyEvent.VK_0) {
 						if (Game.givens[selCol][selRow] == 0) {
 							clearCell();
 						}
@@ -795,8 +797,8 @@ final class PuzzleScreen {
 					} else {
 						// Only editable cells take digit keys. A cell that already holds a value
 						// opens state 4 instead of being overwritten.
-						if (q >= 49 && q <= 49 + Game.digitCount - 1 && Game.givens[selCol][selRow] == 0) {
-							int digit = q - 48;
+						if (q >= KeyEvent.VK_1 && q <= KeyEvent.VK_1 + Game.digitCount - 1 && Game.givens[selCol][selRow] == 0) {
+							int digit = q - KeyEvent.VK_0;
 							if (Game.playerValues[selCol][selRow] != 0) {								
 								Game.state = 4;
 							} else {
