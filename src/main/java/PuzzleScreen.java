@@ -186,7 +186,7 @@ final class PuzzleScreen {
 					// count the pencil marks of every cell
 					for (int currentRow2 = 0; currentRow2 < Game.gridSize; ++currentRow2) {
 						for (int currentColumn2 = 0; currentColumn2 < Game.gridSize; ++currentColumn2) {
-							Game.markCount[currentColumn2][currentRow2] = (byte) 0;
+							Game.markCount[currentColumn2][currentRow2] = 0;
 							for (dk = 0; dk < Game.digitCount; ++dk) {
 								if (Game.possible[currentColumn2][currentRow2][dk]) {
 									Game.markCount[currentColumn2][currentRow2]++;
@@ -526,12 +526,12 @@ final class PuzzleScreen {
 		
 		boolean repaint = false;
 		
-		if ((Game.keyPending || Game.pointerPending)) {
+		if (Game.keyPending || Game.pointerPending) {
 			repaint = true;
 		}
 		
 		boolean found = false;
-		if ((Game.keyPending || Game.pointerPending)) {
+		if (Game.keyPending || Game.pointerPending) {
 			// any key or touch dismisses these screens
 			switch (Game.state) {
 			case 2:
@@ -827,7 +827,7 @@ final class PuzzleScreen {
 		for (int row = 0; row < Game.gridSize; ++row) {
 			for (int col = 0; col < Game.gridSize; ++col) {
 				if (Game.playerValues[col][row] == 0) {
-					emptySeen = true; // an empty cell was seen
+					emptySeen = true;
 				}
 				if (Game.solution[col][row] != Game.playerValues[col][row]) {
 					allRight = false;
